@@ -1,0 +1,5 @@
+package ru.brineria.pogodawife;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
