@@ -7,14 +7,10 @@ import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +52,7 @@ public class WidgetHostExample {
         ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class, configure).setup();
         ConfigActivity activity = controller.get();
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, System.getProperty("city", "Сам")));
-        finishBackgroundWork();
+        Host.finishBackgroundWork();
         printToast();
 
         ListView list = (ListView) activity.findViewById(R.id.listResult);
@@ -67,7 +63,7 @@ public class WidgetHostExample {
             shadowOf(list).performItemClick(0);
             printToast();
             shadowOf(activity).clickMenuItem(R.id.menu_item_save);
-            finishBackgroundWork();
+            Host.finishBackgroundWork();
             printToast();
         }
 
@@ -87,13 +83,5 @@ public class WidgetHostExample {
 
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
-    // the app's AsyncTasks run one after another: wait for them, then run what they posted
-    private static void finishBackgroundWork() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
