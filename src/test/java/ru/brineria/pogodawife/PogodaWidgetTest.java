@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +134,7 @@ public class PogodaWidgetTest {
         assertEquals(0, alarm.getTriggerAtMs() % 60000);
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() <= 60000);
 
-        alarm.operation.send();
+        alarmManager().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PogodaWidget.getTimeClock(), text(R.id.timeClock));
         alarm("ru.brineria.pogodawife.intent.action.update_widget");
@@ -171,8 +172,12 @@ public class PogodaWidgetTest {
         return ((TextView) widget().findViewById(id)).getText().toString();
     }
 
+    private ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     private List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        return alarmManager().getScheduledAlarms();
     }
 
     private ScheduledAlarm alarm(String action) {
