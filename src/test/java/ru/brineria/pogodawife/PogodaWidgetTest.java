@@ -81,7 +81,8 @@ public class PogodaWidgetTest {
 
         // "never": no auto-update alarm; after a reboot the widget is drawn again
         sp.edit().putInt("widget_number_update" + WIDGET_ID, 0).putString("widget_city_title" + WIDGET_ID, "Самара").commit();
-        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Самара", text(R.id.cityText));
         assertTrue(alarms().isEmpty());
     }
