@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -81,7 +80,7 @@ public class ConfigScreenTest {
 
     @Test
     public void searchShowsProgressThenMatchingCitiesSortedByTitle() throws Exception {
-        CountDownLatch release = holdBackgroundWork();
+        CountDownLatch release = Host.holdBackgroundWork();
         try {
             search("сам");
             shadowOf(Looper.getMainLooper()).idle();
@@ -212,19 +211,6 @@ public class ConfigScreenTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    // keeps the app's AsyncTasks waiting until the latch is released
-    private static CountDownLatch holdBackgroundWork() {
-        final CountDownLatch release = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return release;
     }
 
     private static Object field(AdView ad, String name) throws Exception {

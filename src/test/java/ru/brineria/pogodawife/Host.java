@@ -29,4 +29,17 @@ final class Host {
             throw new AssertionError("background work did not finish");
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Keeps the app's AsyncTasks waiting until the latch is released. */
+    static CountDownLatch holdBackgroundWork() {
+        final CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
 }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class PogodaWidgetTest {
         sp.edit().putString("widget_city_id" + WIDGET_ID, "37050").putString("widget_city_title" + WIDGET_ID, "Ставрополь").commit();
         send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {WIDGET_ID}));
 
-        CountDownLatch release = holdBackgroundWork();
+        CountDownLatch release = Host.holdBackgroundWork();
         try {
             widget().findViewById(R.id.widgetRenewButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -188,18 +187,5 @@ public class PogodaWidgetTest {
                 return alarm;
         }
         throw new AssertionError("no alarm for " + action);
-    }
-
-    // keeps the app's AsyncTasks waiting until the latch is released
-    private static CountDownLatch holdBackgroundWork() {
-        final CountDownLatch release = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return release;
     }
 }
