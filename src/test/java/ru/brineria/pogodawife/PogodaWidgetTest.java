@@ -145,12 +145,12 @@ public class PogodaWidgetTest {
 
     @Test
     public void deletingWidgetRemovesOnlyItsSettings() {
-        for (int id : new int[] {WIDGET_ID, WIDGET_ID + 1})
-            sp.edit().putString("widget_city_id" + id, "28900").putString("widget_city_title" + id, "Самара")
-                    .putString("widget_city_region" + id, "Самарская область").putInt("widget_number_update" + id, 1)
-                    .putString("widget_temperature" + id, "-8°C").putString("widget_weather_type" + id, "ясно")
-                    .putInt("widget_image_sun" + id, R.drawable.sunny).putInt("widget_image_cloud" + id, R.drawable.empty)
-                    .putString("widget_time_update" + id, "Обновлено").commit();
+        String[] keys = {"widget_city_id", "widget_city_title", "widget_city_region", "widget_number_update",
+                "widget_temperature", "widget_weather_type", "widget_image_sun", "widget_image_cloud", "widget_time_update"};
+        SharedPreferences.Editor editor = sp.edit();
+        for (String key : keys)
+            editor.putString(key + WIDGET_ID, "").putString(key + (WIDGET_ID + 1), "");
+        editor.commit();
 
         send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID));
 
