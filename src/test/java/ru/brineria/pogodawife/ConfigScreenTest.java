@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -97,6 +98,24 @@ public class ConfigScreenTest {
         assertEquals("Самара", ((TextView) row.findViewById(R.id.list_title_city)).getText().toString());
         assertEquals("Самарская область", ((TextView) row.findViewById(R.id.list_region_city)).getText().toString());
         assertEquals("Самарканд", list.getItemAtPosition(1).toString());
+    }
+
+    @Test
+    public void leavingOrClosingScreenDuringSearch() throws Exception {
+        CountDownLatch release = Host.holdBackgroundWork();
+        search("сам");
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        release.countDown();
+        Host.finishBackgroundWork();
+        controller.restart().resume();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("Search"));
+        assertEquals(2, ((ListView) activity.findViewById(R.id.listResult)).getCount());
+
+        release = Host.holdBackgroundWork();
+        search("сам");
+        controller.pause().stop().destroy();
+        release.countDown();
+        Host.finishBackgroundWork();
     }
 
     @Test

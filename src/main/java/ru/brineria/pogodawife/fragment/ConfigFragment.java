@@ -294,7 +294,10 @@ public class ConfigFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(ArrayList<City> cities) {
-			dialog.dismiss();
+			// экран закрыт, пока шел поиск
+			if (!isAdded())
+				return;
+			dialog.dismissAllowingStateLoss();
 			
 			mCities = cities;
 			// если массив не пустой передаем его адаптеру
