@@ -101,7 +101,7 @@ public class ConfigScreenTest {
     }
 
     @Test
-    public void leavingOrClosingScreenDuringSearch() throws Exception {
+    public void searchEndingAfterScreenIsLeftRotatedOrClosed() throws Exception {
         CountDownLatch release = Host.holdBackgroundWork();
         search("сам");
         controller.pause().saveInstanceState(new Bundle()).stop();
@@ -110,6 +110,15 @@ public class ConfigScreenTest {
         controller.restart().resume();
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("Search"));
         assertEquals(2, ((ListView) activity.findViewById(R.id.listResult)).getCount());
+
+        release = Host.holdBackgroundWork();
+        search("сар");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        release.countDown();
+        Host.finishBackgroundWork();
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("Search"));
+        assertEquals("Саратов", ((ListView) activity.findViewById(R.id.listResult)).getItemAtPosition(0).toString());
 
         release = Host.holdBackgroundWork();
         search("сам");

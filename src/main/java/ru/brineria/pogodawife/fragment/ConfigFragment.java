@@ -297,7 +297,10 @@ public class ConfigFragment extends Fragment {
 			// экран закрыт, пока шел поиск
 			if (!isAdded())
 				return;
-			dialog.dismissAllowingStateLoss();
+			// после пересоздания активности диалог показывает уже новый фрагмент
+			dialog = (DialogProgress) getFragmentManager().findFragmentByTag("Search");
+			if (dialog != null)
+				dialog.dismissAllowingStateLoss();
 			
 			mCities = cities;
 			// если массив не пустой передаем его адаптеру
