@@ -68,8 +68,8 @@ public class ConfigFragment extends Fragment {
 		setHasOptionsMenu(true);
 		
 		// ID виджета
-		Intent intent1 = getActivity().getIntent();
-		Bundle extras = intent1.getExtras();
+		Intent intent = getActivity().getIntent();
+		Bundle extras = intent.getExtras();
 		if (extras != null)
 			widgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		// если идентификатор виджета не задан (INVALID_APPWIDGET_ID), то завершаем работу Activity
@@ -138,7 +138,7 @@ public class ConfigFragment extends Fragment {
 		// при выборе элемента в ListView изменяем данные
 		listViewResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {	          
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				updateFragment((City) mCities.get(position));
+				updateFragment(mCities.get(position));
 	        }
 		});
 		
