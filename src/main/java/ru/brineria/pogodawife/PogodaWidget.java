@@ -56,9 +56,9 @@ public class PogodaWidget extends AppWidgetProvider {
         final PendingIntent pIntentAlarm = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-            am.set(0, time, pIntentAlarm);
+            am.set(AlarmManager.RTC_WAKEUP, time, pIntentAlarm);
         else
-            am.setExact(0, time, pIntentAlarm);
+            am.setExact(AlarmManager.RTC_WAKEUP, time, pIntentAlarm);
     }
 
     @Override
@@ -158,9 +158,9 @@ public class PogodaWidget extends AppWidgetProvider {
             long time =  (1 + (long) Math.rint(System.currentTimeMillis() / timeUpdate)) * timeUpdate ;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-                alarmManager.set(0, time, penIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, penIntent);
             else
-                alarmManager.setExact(0, time, penIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, penIntent);
 
         } else {
             penIntent = PendingIntent.getBroadcast(context, widgetID, intent, 0);
