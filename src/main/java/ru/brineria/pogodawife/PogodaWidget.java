@@ -222,7 +222,7 @@ public class PogodaWidget extends AppWidgetProvider {
             networkAvailable = true;
         }
         if (networkAvailable) {
-            new FetchItemsTask(widgetID, context).execute(forecast);
+            new FetchWeatherTask(widgetID, context).execute(forecast);
         } else {
             Toast.makeText(context, context.getString(R.string.toast_net_no_weather), Toast.LENGTH_SHORT).show();
         }
@@ -244,13 +244,13 @@ public class PogodaWidget extends AppWidgetProvider {
     }
 
 
-    private static class FetchItemsTask extends AsyncTask<Forecast,Void,Forecast> {
+    private static class FetchWeatherTask extends AsyncTask<Forecast,Void,Forecast> {
 
         private int mWidgetId;
         private RemoteViews mRemoteView;
         private Context mContext;
 
-        public FetchItemsTask(int widgetId, Context context) {
+        public FetchWeatherTask(int widgetId, Context context) {
             mWidgetId = widgetId;
             mContext = context;
             mRemoteView = new RemoteViews(mContext.getPackageName(), R.layout.widget_main);
