@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.brineria.pogodawife.activity.ConfigActivity;
 import ru.brineria.pogodawife.fragment.DialogProgress;
 
-/** The configuration screen, as the launcher opens it for a new widget (jobs 1-6 and 11). */
+/** The configuration screen, as the launcher opens it for a new widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigScreenTest {
     private static final int WIDGET_ID = 5;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.brineria.pogodawife.activity.ConfigActivity;
 import ru.brineria.pogodawife.util.MyUtils;
 
-/** The widget on the home screen, driven by the broadcasts that Android sends it (jobs 7-10). */
+/** The widget on the home screen, driven by the broadcasts that Android sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class PogodaWidgetTest {
     private static final int WIDGET_ID = 3;
